@@ -301,8 +301,8 @@ public class SlipListFragment extends Fragment {
                                         // The planned quantity defaults to 1 when the line has
                                         // only a barcode. The name defaults to the barcode until a
                                         // third column overrides it.
-                                        item1.mdblYoteiQty = 1;
-                                        item1.mdblEntryQty = 0;
+                                        item1.mdblYoteiQty = 1d;
+                                        item1.mdblEntryQty = 0d;
                                         item1.mstrDateTime = "";
                                         item1.mstrTerminalNo = "";
                                         item1.mstrOperator = "";
