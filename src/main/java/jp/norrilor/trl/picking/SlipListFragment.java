@@ -306,6 +306,7 @@ public class SlipListFragment extends Fragment {
                                         item1.mstrDateTime = "";
                                         item1.mstrTerminalNo = "";
                                         item1.mstrOperator = "";
+                                        item1.mstrMessage = "";
                                         if (strData.length >= 2) {
                                             if (!mParent.mdlIsDouble(strData[1].trim()))
                                                 throw new Exception("File format error.");

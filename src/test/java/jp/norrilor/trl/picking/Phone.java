@@ -62,6 +62,14 @@ class Phone {
         return activity;
     }
 
+    /** Starts with the shared folder chosen: settings on the first start, then back to the list. */
+    MainActivity startWithFolder() {
+        start();
+        chooseFolder();
+        back();
+        return activity;
+    }
+
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -79,6 +87,18 @@ class Phone {
                         | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, answer);
         idle();
+    }
+
+    /** Writes a file into the shared folder. */
+    File slip(String name, String text, String encoding) throws java.io.IOException {
+        File file = new File(folder, name);
+        java.nio.file.Files.write(file.toPath(), text.getBytes(encoding));
+        return file;
+    }
+
+    /** The app-storage progress file of a slip. */
+    File dat(String slip) {
+        return new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), slip + ".dat");
     }
 
     View view(int id) {
