@@ -74,7 +74,7 @@ class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void wait(int millis) {
+    void later(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
     }
 
@@ -168,7 +168,7 @@ class Phone {
         field.setText(text);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        idle();
+        later(10);
     }
 
     void back() {
@@ -179,8 +179,11 @@ class Phone {
 
     /** The dialog on top, or null when none is showing. */
     AlertDialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? (AlertDialog) dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return (AlertDialog) shown.get(i);
+        }
+        return null;
     }
 
     String message() {
