@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +41,8 @@ import jp.norrilor.trl.stubs.LocalDocumentsProvider;
 class Phone {
     final File folder;
     final LocalDocumentsProvider provider;
+    final SharedPreferences prefs = RuntimeEnvironment.getApplication()
+            .getSharedPreferences("PICKING_SETTING", Context.MODE_PRIVATE);
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
@@ -98,7 +103,7 @@ class Phone {
 
     /** The app-storage progress file of a slip. */
     File dat(String slip) {
-        return new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), slip + ".dat");
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), slip + ".dat");
     }
 
     View view(int id) {

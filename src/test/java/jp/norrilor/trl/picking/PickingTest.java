@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -30,14 +27,12 @@ import java.util.List;
 public class PickingTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private Phone phone;
-    private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
         phone = new Phone(tmp.newFolder("sync"));
         phone.slip("A001.txt", "4901,2,Apple,Fragile\n4902,3,Pear\n4903,1,Plum\n", "UTF-8");
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PICKING_SETTING", Context.MODE_PRIVATE);
-        prefs.edit().putInt("Device", 1).putString("TerminalNo", "007").putString("Operator", "pk").commit();
+        phone.prefs.edit().putInt("Device", 1).putString("TerminalNo", "007").putString("Operator", "pk").commit();
     }
 
     /** Opens slip A001 with the given .dat lines already recorded. */
@@ -103,7 +98,7 @@ public class PickingTest {
 
     @Test
     public void overQuantityIsRefusedOrConfirmedByTheSetting() throws Exception {
-        prefs.edit().putString("OverQty", "0").commit();
+        phone.prefs.edit().putString("OverQty", "0").commit();
         open("");
         scan("4903");
         scan("4903");
@@ -120,7 +115,7 @@ public class PickingTest {
 
     @Test
     public void quantityModesAddOrReplaceTheTypedNumber() throws Exception {
-        prefs.edit().putString("QtyMode", "1").commit();
+        phone.prefs.edit().putString("QtyMode", "1").commit();
         open("");
         scan("4902");
         assertEquals("Quantity to add", ((android.widget.TextView) phone.dialog().findViewById(R.id.lblQtyCaption)).getText().toString());
@@ -138,7 +133,7 @@ public class PickingTest {
 
     @Test
     public void typedQuantityIsCheckedAgainstThePlan() throws Exception {
-        prefs.edit().putString("QtyMode", "1").putString("OverQty", "0").commit();
+        phone.prefs.edit().putString("QtyMode", "1").putString("OverQty", "0").commit();
         open("Addition,4902,2,2026/12/01 10:00:00,001,op\r\n");
         scan("4902");
         phone.type(phone.input(), "2");
@@ -154,7 +149,7 @@ public class PickingTest {
 
     @Test
     public void typedTextThatIsNotANumberIsRefused() throws Exception {
-        prefs.edit().putString("QtyMode", "1").commit();
+        phone.prefs.edit().putString("QtyMode", "1").commit();
         open("");
         scan("4902");
         EditText qty = phone.input();
@@ -166,7 +161,7 @@ public class PickingTest {
 
     @Test
     public void manualEditReplacesTheEntryOnlyWhenAllowed() throws Exception {
-        prefs.edit().putString("OverQty", "0").commit();
+        phone.prefs.edit().putString("OverQty", "0").commit();
         open("Addition,4902,2,2026/12/01 10:00:00,001,op\r\n");
         phone.tap(R.id.lstPicking, 1);
         phone.type(phone.input(), "4");

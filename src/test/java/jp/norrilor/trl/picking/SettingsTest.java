@@ -6,10 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.SoundPool;
 import android.os.Vibrator;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,13 +27,11 @@ import java.util.Arrays;
 public class SettingsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private Phone phone;
-    private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
         phone = new Phone(tmp.newFolder("sync"));
         phone.start();
-        prefs = phone.activity.getSharedPreferences("PICKING_SETTING", Context.MODE_PRIVATE);
     }
 
     private SoundPool sounds() {
@@ -45,6 +44,9 @@ public class SettingsTest {
         assertEquals(9, phone.list(R.id.lstSetting).getCount());
         assertEquals(Arrays.asList("Terminal no.", "001"), phone.row(R.id.lstSetting, 1));
         assertEquals(Arrays.asList("Operator", "Not set"), phone.row(R.id.lstSetting, 2));
+        ListView list = phone.list(R.id.lstSetting);
+        TextView operator = list.getAdapter().getView(2, null, list).findViewById(R.id.lblValue);
+        assertEquals(Color.RED, operator.getCurrentTextColor());
         assertEquals(Arrays.asList("Encoding", "UTF-8"), phone.row(R.id.lstSetting, 3));
         assertEquals(Arrays.asList("Line ending", "CR+LF"), phone.row(R.id.lstSetting, 4));
         assertEquals(Arrays.asList("Quantity mode", "Count 1 per scan"), phone.row(R.id.lstSetting, 7));
@@ -65,7 +67,7 @@ public class SettingsTest {
         phone.input().setText("7");
         phone.ok();
         assertNull(phone.dialog());
-        assertEquals("007", prefs.getString("TerminalNo", null));
+        assertEquals("007", phone.prefs.getString("TerminalNo", null));
         assertEquals(Arrays.asList("Terminal no.", "007"), phone.row(R.id.lstSetting, 1));
     }
 
@@ -74,7 +76,7 @@ public class SettingsTest {
         phone.tap(R.id.lstSetting, 2);
         phone.input().setText("a,b");
         phone.ok();
-        assertEquals("ab", prefs.getString("Operator", null));
+        assertEquals("ab", phone.prefs.getString("Operator", null));
         assertEquals(Arrays.asList("Operator", "ab"), phone.row(R.id.lstSetting, 2));
     }
 
@@ -82,12 +84,12 @@ public class SettingsTest {
     public void singleChoiceRowsSaveTheChosenIndex() {
         phone.tap(R.id.lstSetting, 4);
         phone.choose(2);
-        assertEquals("2", prefs.getString("CrLf", null));
+        assertEquals("2", phone.prefs.getString("CrLf", null));
         assertEquals(Arrays.asList("Line ending", "LF"), phone.row(R.id.lstSetting, 4));
 
         phone.tap(R.id.lstSetting, 8);
         phone.choose(1);
-        assertEquals(1, prefs.getInt("Device", 0));
+        assertEquals(1, phone.prefs.getInt("Device", 0));
         assertEquals(Arrays.asList("Reading device", "Barcode reader"), phone.row(R.id.lstSetting, 8));
     }
 }

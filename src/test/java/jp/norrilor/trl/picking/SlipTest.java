@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.view.View;
 
 import org.junit.Before;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -35,13 +32,11 @@ import java.util.Map;
 public class SlipTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private Phone phone;
-    private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
         phone = new Phone(tmp.newFolder("sync"));
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PICKING_SETTING", Context.MODE_PRIVATE);
-        prefs.edit().putInt("Device", 1).commit();
+        phone.prefs.edit().putInt("Device", 1).commit();
     }
 
     /** The state shown in a row of the slip list. */
@@ -54,7 +49,7 @@ public class SlipTest {
         phone.start();
         phone.chooseFolder();
         String uri = phone.provider.treeUri(phone.folder).toString();
-        assertEquals(uri, prefs.getString("FilesFolder", null));
+        assertEquals(uri, phone.prefs.getString("FilesFolder", null));
         assertEquals("/sync", phone.row(R.id.lstSetting, 0).get(1));
         assertEquals(uri, phone.activity.getContentResolver().getPersistedUriPermissions().get(0).getUri().toString());
 
@@ -149,7 +144,7 @@ public class SlipTest {
     @Test
     public void shiftJisSlipReadsRight() throws Exception {
         phone.slip("A001.txt", "4901,1,りんご\n", "Shift_JIS");
-        prefs.edit().putString("Encoding", "Shift-JIS").commit();
+        phone.prefs.edit().putString("Encoding", "Shift-JIS").commit();
         phone.startWithFolder();
         phone.tap(R.id.lstPicking, 0);
         assertEquals("りんご", phone.row(R.id.lstPicking, 0).get(1));
@@ -157,7 +152,7 @@ public class SlipTest {
 
     @Test
     public void cameraModeAsksForTheCameraFirst() throws Exception {
-        prefs.edit().putInt("Device", 0).commit();
+        phone.prefs.edit().putInt("Device", 0).commit();
         phone.slip("A001.txt", "4901,1\n", "UTF-8");
         phone.startWithFolder();
         phone.tap(R.id.lstPicking, 0);
@@ -192,7 +187,7 @@ public class SlipTest {
     public void commitWritesTheChosenLineEnding() throws Exception {
         phone.slip("A001.txt", "4901,1\n", "UTF-8");
         Files.write(phone.dat("A001").toPath(), "Addition,4901,1,2026/12/01 10:00:00,001,op\r\n".getBytes());
-        prefs.edit().putString("CrLf", "2").commit();
+        phone.prefs.edit().putString("CrLf", "2").commit();
         phone.startWithFolder();
         phone.tap(R.id.lstPicking, 0);
         phone.click(R.id.btnCommit);
