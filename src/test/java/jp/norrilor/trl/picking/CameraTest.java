@@ -59,7 +59,6 @@ public class CameraTest {
 
     private void show(byte[] scene) {
         BackCamera.get().show(scene, WIDTH, HEIGHT);
-        phone.idle();
         phone.later(10);
     }
 
