@@ -16,10 +16,12 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.GenericMultipleBarcodeReader;
+import com.google.zxing.oned.MultiFormatOneDReader;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -74,8 +76,31 @@ public class BarcodeScanning {
             for (int i = 0; i < points.length; i++) {
                 corners[i] = new Point(Math.round(points[i].getX()), Math.round(points[i].getY()));
             }
+            if (corners.length == 2 && corners[0].y == corners[1].y) {
+                corners = bars(bitmap, result.getText(), corners[0], corners[1]);
+            }
             barcodes.add(new Barcode(result.getText(), result.getRawBytes(), corners));
         }
         return barcodes;
+    }
+
+    /**
+     * ZXing finds a linear code on one row; ML Kit's corners cover the height of its bars: the rows
+     * above and below that, read on their own, still give the same text.
+     */
+    private static Point[] bars(BinaryBitmap bitmap, String text, Point start, Point end) {
+        int top = start.y;
+        while (top > 0 && text.equals(readRow(bitmap, top - 1))) top--;
+        int bottom = start.y;
+        while (bottom < bitmap.getHeight() - 1 && text.equals(readRow(bitmap, bottom + 1))) bottom++;
+        return new Point[] {new Point(start.x, top), new Point(end.x, top), new Point(end.x, bottom), new Point(start.x, bottom)};
+    }
+
+    private static String readRow(BinaryBitmap bitmap, int y) {
+        try {
+            return new MultiFormatOneDReader(null).decodeRow(y, bitmap.getBlackRow(y, null), null).getText();
+        } catch (ReaderException e) {
+            return null;
+        }
     }
 }

@@ -12,8 +12,8 @@ import android.view.View;
 import androidx.camera.core.BackCamera;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,16 +37,18 @@ public class CameraTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone(tmp.newFolder("sync"));
-        phone.slip("A001.txt", "4901,2,Apple\n4902,1,Pear\n", "UTF-8");
+        phone.slip("A001.txt", "4901,2,Apple\n4902,1,Pear\n4901234567894,1,Tea\n", "UTF-8");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         phone.startWithFolder();
         phone.tap(R.id.lstPicking, 0);
         phone.later(10);
     }
 
-    /** A white scene as the screen shows it, with the QR code of text whose top left is at (left, top). */
-    private static byte[] scene(String text, int left, int top) throws Exception {
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+    /** A white scene as the screen shows it, with the code of text whose top left is at (left, top). */
+    private static byte[] scene(BarcodeFormat format, String text, int left, int top) throws Exception {
+        BitMatrix code = format == BarcodeFormat.QR_CODE
+                ? new MultiFormatWriter().encode(text, format, 240, 240)
+                : new MultiFormatWriter().encode(text, format, 400, 160);
         byte[] scene = new byte[WIDTH * HEIGHT];
         Arrays.fill(scene, (byte) 255);
         for (int y = 0; y < code.getHeight(); y++) {
@@ -68,14 +70,20 @@ public class CameraTest {
         assertEquals(View.VISIBLE, phone.view(R.id.lblLine1).getVisibility());
         assertEquals(View.GONE, phone.view(R.id.layBarcode).getVisibility());
 
-        show(scene("4901", (WIDTH - 240) / 2, (HEIGHT - 240) / 2));
+        show(scene(BarcodeFormat.QR_CODE, "4901", (WIDTH - 240) / 2, (HEIGHT - 240) / 2));
         assertEquals(Arrays.asList("4901", "Apple", "1/2"), phone.row(R.id.lstPicking, 0));
         assertEquals(50, shadowOf(phone.activity.getSystemService(Vibrator.class)).getMilliseconds());
 
         phone.later(1100);
-        show(scene("4902", 0, 0));
+        show(scene(BarcodeFormat.QR_CODE, "4902", 0, 0));
         phone.later(1100);
         assertEquals(Arrays.asList("4902", "Pear", "0/1"), phone.row(R.id.lstPicking, 1));
+    }
+
+    @Test
+    public void linearCodeAtTheCentreIsReadAndCounted() throws Exception {
+        show(scene(BarcodeFormat.EAN_13, "4901234567894", (WIDTH - 400) / 2, (HEIGHT - 160) / 2));
+        assertEquals(Arrays.asList("4901234567894", "Tea", "1/1"), phone.row(R.id.lstPicking, 2));
     }
 
     @Test
