@@ -89,16 +89,17 @@ public class BarcodeScanning {
      * above and below that, read on their own, still give the same text.
      */
     private static Point[] bars(BinaryBitmap bitmap, String text, Point start, Point end) {
+        MultiFormatOneDReader reader = new MultiFormatOneDReader(null);
         int top = start.y;
-        while (top > 0 && text.equals(readRow(bitmap, top - 1))) top--;
+        while (top > 0 && text.equals(readRow(reader, bitmap, top - 1))) top--;
         int bottom = start.y;
-        while (bottom < bitmap.getHeight() - 1 && text.equals(readRow(bitmap, bottom + 1))) bottom++;
+        while (bottom < bitmap.getHeight() - 1 && text.equals(readRow(reader, bitmap, bottom + 1))) bottom++;
         return new Point[] {new Point(start.x, top), new Point(end.x, top), new Point(end.x, bottom), new Point(start.x, bottom)};
     }
 
-    private static String readRow(BinaryBitmap bitmap, int y) {
+    private static String readRow(MultiFormatOneDReader reader, BinaryBitmap bitmap, int y) {
         try {
-            return new MultiFormatOneDReader(null).decodeRow(y, bitmap.getBlackRow(y, null), null).getText();
+            return reader.decodeRow(y, bitmap.getBlackRow(y, null), null).getText();
         } catch (ReaderException e) {
             return null;
         }
