@@ -155,7 +155,7 @@ public class SlipListFragment extends Fragment {
                                                 retFile = filesFolder.findFile(item.mstrSlipCode + ".ret");
                                                 if (retFile != null) retFile.delete();
 
-                                                txtFile = filesFolder.findFile(item.mstrSlipCode + ".txt");
+                                                txtFile = mdlFindTxtFile(filesFolder, item.mstrSlipCode);
                                                 item.mstrDateTime = sdf.format(txtFile.lastModified());
                                                 item.menmState = PickingList.PICKING_LIST_STATE.UNPROCESSED;
                                                 mParent.mPickingListAdapter.notifyDataSetChanged();
@@ -260,7 +260,7 @@ public class SlipListFragment extends Fragment {
                     lbl.setTextSize(18.0f);
                     mParent.mdlSoundPlay(mParent, mParent.mSoundNG);
                 } else {
-                    DocumentFile txtFile = filesFolder.findFile(item.mstrSlipCode + ".txt");
+                    DocumentFile txtFile = mdlFindTxtFile(filesFolder, item.mstrSlipCode);
                     String strMessage="";
                     if (txtFile != null) {
                         int i;
@@ -435,5 +435,17 @@ public class SlipListFragment extends Fragment {
         for (PickingList item : mParent.mPickingList) {
             mParent.mPickingListAdapter.add(item);
         }
+    }
+
+    /**
+     * The slip's .txt file as the list scan matched it: the slip code, then the extension in any
+     * case, so "A001.TXT" is found for "A001". Null when there is none.
+     */
+    private DocumentFile mdlFindTxtFile(DocumentFile filesFolder, String strSlipCode) {
+        for (DocumentFile file : filesFolder.listFiles()) {
+            String strName = file.getName();
+            if (file.isFile() && strName.startsWith(strSlipCode) && strName.equalsIgnoreCase(strSlipCode + ".txt")) return file;
+        }
+        return null;
     }
 }

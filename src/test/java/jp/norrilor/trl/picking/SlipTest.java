@@ -111,6 +111,21 @@ public class SlipTest {
     }
 
     @Test
+    public void slipWithAnUpperCaseExtensionClearsAndOpens() throws Exception {
+        phone.slip("A001.TXT", "4901,2,Apple\n", "UTF-8");
+        File ret = phone.slip("A001.ret", "", "UTF-8");
+        phone.startWithFolder();
+        phone.longPress(R.id.lstPicking, 0);
+        phone.ok();
+        phone.ok();
+        assertFalse(ret.exists());
+        assertEquals("Waiting", state(0));
+
+        phone.tap(R.id.lstPicking, 0);
+        assertEquals(Arrays.asList("4901", "Apple", "0/2"), phone.row(R.id.lstPicking, 0));
+    }
+
+    @Test
     public void openingASlipReadsItAndReplaysTheProgress() throws Exception {
         phone.slip("A001.txt", "4901,2,Apple,Fragile\n4902,3,Pear,x\n4901,1\n", "UTF-8");
         Files.write(phone.dat("A001").toPath(), ("Addition,4901,2,2026/12/01 10:00:00,001,op\r\n"
