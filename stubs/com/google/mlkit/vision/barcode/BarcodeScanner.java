@@ -13,4 +13,8 @@ import java.util.List;
 
 public interface BarcodeScanner {
     Task<List<Barcode>> process(InputImage image);
+
+    /** ZXing's readers hold nothing to release. */
+    default void close() {
+    }
 }

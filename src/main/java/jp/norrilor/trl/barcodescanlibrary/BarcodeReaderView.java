@@ -64,6 +64,8 @@ public class BarcodeReaderView implements LifecycleOwner {
     private Camera mCamera;
     private PreviewView mPreviewView;
     private ImageAnalysis mImageAnalysis;
+    // One scanner for the reader's life, made at the first frame and closed by stopScan.
+    private BarcodeScanner mBarcodeScanner;
     private ListenableFuture<ProcessCameraProvider> mCameraProviderFuture;
 
     /**
@@ -157,7 +159,8 @@ public class BarcodeReaderView implements LifecycleOwner {
                             // The state is flipped here and pushed to the switch so that the
                             // switch and torch cannot drift apart.
                             mbooTorch = ! mbooTorch;
-                            mCamera.getCameraControl().enableTorch(mbooTorch);
+                            // After stopScan there is no camera; only the state and the switch change.
+                            if (mCamera != null) mCamera.getCameraControl().enableTorch(mbooTorch);
                             ((Switch)mView.findViewById(R.id.swiTorch)).setChecked(mbooTorch);
                         };
                         ((Switch)mView.findViewById(R.id.swiTorch)).setOnClickListener(listener);
@@ -255,10 +258,10 @@ public class BarcodeReaderView implements LifecycleOwner {
         BarcodeScannerOptions tempScanneOption = new BarcodeScannerOptions.Builder()
                 .setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS )
                 .build();
-        BarcodeScanner tempBarcodeScanner = BarcodeScanning.getClient(tempScanneOption);
+        if (mBarcodeScanner == null) mBarcodeScanner = BarcodeScanning.getClient(tempScanneOption);
 
         // スキャンを行いイベントを設定
-        tempBarcodeScanner.process(tempImage)
+        mBarcodeScanner.process(tempImage)
 
                 // 成功時の処理
                 .addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
@@ -369,6 +372,10 @@ public class BarcodeReaderView implements LifecycleOwner {
         if (mCameraProvider != null) {
             mCameraProvider.unbindAll();
             mCameraProvider = null;
+        }
+        if (mBarcodeScanner != null) {
+            mBarcodeScanner.close();
+            mBarcodeScanner = null;
         }
         if (mCameraProviderFuture != null) {
             // This cancels a provider request that has not yet completed.

@@ -390,6 +390,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                mParent.mbooStop=false;
             }
         }
     };
@@ -884,6 +885,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
         }catch (Exception e){
             Log.println(Log.ASSERT, "[##### DEBUG #####]","Exception:"+e.getMessage());
             Toast.makeText(mParent,e.getMessage(), Toast.LENGTH_LONG).show();
+            mParent.mbooStop = false;
         }
     }
 }

@@ -94,7 +94,25 @@ public class CameraTest {
         torch.performClick();
         assertFalse(BackCamera.get().isTorchOn());
         torch.performClick();
+        phone.controller.pause();
+        assertFalse(BackCamera.get().isTorchOn());
+        torch.performClick();
+        phone.controller.resume();
+        phone.later(10);
+        torch.performClick();
+        assertTrue(BackCamera.get().isTorchOn());
         phone.back();
         assertFalse(BackCamera.get().isTorchOn());
+    }
+
+    @Test
+    public void aReadThatEndsAfterAPauseLeavesTheNextScanFree() throws Exception {
+        BackCamera.get().show(scene(BarcodeFormat.QR_CODE, "4901", (WIDTH - 240) / 2, (HEIGHT - 240) / 2), WIDTH, HEIGHT);
+        phone.controller.pause();
+        phone.later(1100);
+        phone.controller.resume();
+        phone.later(10);
+        show(scene(BarcodeFormat.QR_CODE, "4901", (WIDTH - 240) / 2, (HEIGHT - 240) / 2));
+        assertEquals(Arrays.asList("4901", "Apple", "1/2"), phone.row(R.id.lstPicking, 0));
     }
 }
