@@ -17,6 +17,7 @@ import android.os.Vibrator;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -689,6 +690,7 @@ public class MainActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
             mbooStop = false;
         } finally {
             if (fileWriter != null) {
@@ -781,6 +783,7 @@ public class MainActivity extends AppCompatActivity {
         mSound.unload(mSoundOK);
         mSound.unload(mSoundNG);
         mSound.unload(mSoundRead);
+        mSound.release();
         mSound = null;
 
     }
