@@ -107,12 +107,13 @@ public class CameraTest {
 
     @Test
     public void aReadThatEndsAfterAPauseLeavesTheNextScanFree() throws Exception {
-        BackCamera.get().show(scene(BarcodeFormat.QR_CODE, "4901", (WIDTH - 240) / 2, (HEIGHT - 240) / 2), WIDTH, HEIGHT);
+        byte[] centred = scene(BarcodeFormat.QR_CODE, "4901", (WIDTH - 240) / 2, (HEIGHT - 240) / 2);
+        BackCamera.get().show(centred, WIDTH, HEIGHT);
         phone.controller.pause();
         phone.later(1100);
         phone.controller.resume();
         phone.later(10);
-        show(scene(BarcodeFormat.QR_CODE, "4901", (WIDTH - 240) / 2, (HEIGHT - 240) / 2));
+        show(centred);
         assertEquals(Arrays.asList("4901", "Apple", "1/2"), phone.row(R.id.lstPicking, 0));
     }
 }
