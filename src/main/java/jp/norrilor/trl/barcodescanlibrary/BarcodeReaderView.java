@@ -182,7 +182,7 @@ public class BarcodeReaderView implements LifecycleOwner {
     private void pubBindPreview(ProcessCameraProvider mCameraProvider) {
 
         Preview tempPreview  = new Preview.Builder().build();
-        CameraSelector tempCameraSeletor = new CameraSelector.Builder()
+        CameraSelector tempCameraSelector = new CameraSelector.Builder()
                 .requireLensFacing(CameraSelector.LENS_FACING_BACK)
                 .build();
 
@@ -194,7 +194,7 @@ public class BarcodeReaderView implements LifecycleOwner {
         mCameraProvider.unbindAll();
 
         // 取得したカメラ情報を保持する
-        mCamera = mCameraProvider.bindToLifecycle(this, tempCameraSeletor, tempPreview);
+        mCamera = mCameraProvider.bindToLifecycle(this, tempCameraSelector, tempPreview);
 
         // プレビュー表示する
         mPreviewView.setVisibility(View.VISIBLE);
@@ -234,7 +234,7 @@ public class BarcodeReaderView implements LifecycleOwner {
         });
 
         // カメラにバインドする
-        mCameraProvider.bindToLifecycle(this, tempCameraSeletor, mImageAnalysis, tempPreview);
+        mCameraProvider.bindToLifecycle(this, tempCameraSelector, mImageAnalysis, tempPreview);
     }
 
     // バーコード読み込み
@@ -255,10 +255,10 @@ public class BarcodeReaderView implements LifecycleOwner {
         // (640, 360).
         final int intHeight = tempImage.getHeight();
         final int intWidth = tempImage.getWidth();
-        BarcodeScannerOptions tempScanneOption = new BarcodeScannerOptions.Builder()
+        BarcodeScannerOptions tempScannerOption = new BarcodeScannerOptions.Builder()
                 .setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS )
                 .build();
-        if (mBarcodeScanner == null) mBarcodeScanner = BarcodeScanning.getClient(tempScanneOption);
+        if (mBarcodeScanner == null) mBarcodeScanner = BarcodeScanning.getClient(tempScannerOption);
 
         // スキャンを行いイベントを設定
         mBarcodeScanner.process(tempImage)

@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity {
     /*************************************************************************************************************/
     // 読取デバイス名称の取得
     /*************************************************************************************************************/
-    public String mdlGetReadingDeice(int intDevice) {
+    public String mdlGetReadingDevice(int intDevice) {
 
         Resources resources = getResources();
         String[] DeviceList = resources.getStringArray(R.array.DeviceList);

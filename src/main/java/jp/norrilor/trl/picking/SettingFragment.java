@@ -503,17 +503,17 @@ public class SettingFragment extends Fragment {
                         break;
                     case 8:
                         //読取デバイス
-                        int intDeviceeIndex = mParent.mintDevice;
+                        int intDeviceIndex = mParent.mintDevice;
 
                         //選択肢の初期選択を設定する
                         final ArrayList<Integer> DeviceSelection = new ArrayList<>();
-                        DeviceSelection.add(intDeviceeIndex);
+                        DeviceSelection.add(intDeviceIndex);
 
                         //選択肢を生成する
                         new AlertDialog.Builder(mParent)
                                 .setIcon(android.R.drawable.ic_menu_manage)
                                 .setTitle(getString(R.string.ReadingDevice))
-                                .setSingleChoiceItems(getResources().getStringArray(R.array.DeviceList), intDeviceeIndex, new DialogInterface.OnClickListener() {
+                                .setSingleChoiceItems(getResources().getStringArray(R.array.DeviceList), intDeviceIndex, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         DeviceSelection.clear();
                                         DeviceSelection.add(which);
@@ -528,7 +528,7 @@ public class SettingFragment extends Fragment {
                                             objED1.putInt("Device", mParent.mintDevice);
                                             objED1.apply();
                                             objED1.commit();
-                                            mParent.mSettingListAdapter.getItem(8).mstrValue = mParent.mdlGetReadingDeice(mParent.mintDevice);
+                                            mParent.mSettingListAdapter.getItem(8).mstrValue = mParent.mdlGetReadingDevice(mParent.mintDevice);
                                             mParent.mSettingListAdapter.notifyDataSetChanged();
                                             mParent.mbooStop = false;
                                         }
@@ -565,7 +565,7 @@ public class SettingFragment extends Fragment {
         mParent.mSettingListAdapter.add(new SettingList(getString(getResources().getIdentifier("OverQty", "string", mParent.getPackageName())), mParent.mdlGetYesNo(mParent.mstrOverQty)));
         mParent.mSettingListAdapter.add(new SettingList(getString(getResources().getIdentifier("ManualEdit", "string", mParent.getPackageName())), mParent.mdlGetYesNo(mParent.mstrManualEdit)));
         mParent.mSettingListAdapter.add(new SettingList(getString(getResources().getIdentifier("QtyMode", "string", mParent.getPackageName())), mParent.mdlGetQtyMode(mParent.mstrQtyMode)));
-        mParent.mSettingListAdapter.add(new SettingList(getString(getResources().getIdentifier("ReadingDevice", "string", mParent.getPackageName())), mParent.mdlGetReadingDeice(mParent.mintDevice)));
+        mParent.mSettingListAdapter.add(new SettingList(getString(getResources().getIdentifier("ReadingDevice", "string", mParent.getPackageName())), mParent.mdlGetReadingDevice(mParent.mintDevice)));
     }
 
     /**
