@@ -85,10 +85,10 @@ public class BarcodeReaderView implements LifecycleOwner {
     /* -------------------------------------------------- */
     /* @param context          画面情報                  */
     /* @param inflater         画面情報                  */
-    /* @param linearLayout     バーコード画像用レイアウト */
+    /* @param frameLayout      バーコード画像用レイアウト */
     /* @param pListener        リスナー                  */
     /**************************************************/
-    public BarcodeReaderView(Context context, LayoutInflater inflater, FrameLayout linearLayout, BarcodeReaderListener pListener) {
+    public BarcodeReaderView(Context context, LayoutInflater inflater, FrameLayout frameLayout, BarcodeReaderListener pListener) {
 
         // ライフサイクル対応
         lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
@@ -100,7 +100,7 @@ public class BarcodeReaderView implements LifecycleOwner {
         mListener = pListener;
 
         // カメラレイアウトの作成
-        mView = inflater.inflate(R.layout.barcode_scan, linearLayout);
+        mView = inflater.inflate(R.layout.barcode_scan, frameLayout);
 
         // 流れる線の表示に使用するアニメーション情報の作成
         AnimatorSet animator1 = (AnimatorSet) AnimatorInflater.loadAnimator(mContext, R.animator.target);
@@ -179,7 +179,7 @@ public class BarcodeReaderView implements LifecycleOwner {
     }
 
     // カメラ起動処理
-    private void pubBindPreview(ProcessCameraProvider mCameraProvider) {
+    private void pubBindPreview(ProcessCameraProvider pCameraProvider) {
 
         Preview tempPreview  = new Preview.Builder().build();
         CameraSelector tempCameraSelector = new CameraSelector.Builder()
@@ -191,10 +191,10 @@ public class BarcodeReaderView implements LifecycleOwner {
         tempPreview.setSurfaceProvider(mPreviewView.getSurfaceProvider());
 
         // イベント登録残っているかもしれないので削除しておく
-        mCameraProvider.unbindAll();
+        pCameraProvider.unbindAll();
 
         // 取得したカメラ情報を保持する
-        mCamera = mCameraProvider.bindToLifecycle(this, tempCameraSelector, tempPreview);
+        mCamera = pCameraProvider.bindToLifecycle(this, tempCameraSelector, tempPreview);
 
         // プレビュー表示する
         mPreviewView.setVisibility(View.VISIBLE);
@@ -234,7 +234,7 @@ public class BarcodeReaderView implements LifecycleOwner {
         });
 
         // カメラにバインドする
-        mCameraProvider.bindToLifecycle(this, tempCameraSelector, mImageAnalysis, tempPreview);
+        pCameraProvider.bindToLifecycle(this, tempCameraSelector, mImageAnalysis, tempPreview);
     }
 
     // バーコード読み込み

@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity {
     /*************************************************************************************************************/
     // [ mdlSet ] Set値設定
     /*************************************************************************************************************/
-    public void mdlSetItemValue(Integer bytMode, Double mdblEntryQty, PickingItem item) {
+    public void mdlSetItemValue(Integer bytMode, Double dblEntryQty, PickingItem item) {
 
         // Stamps the item, appends one record to the slip's .dat file, then applies the quantity
         // and keeps the filtered adapter in step.
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
         // in CR+LF, whatever the CrLf setting says. Mode 0, barcode "123" and 2.0 give
         // "Addition,123,2,...".
         strWriteDat += item.mstrBarcode + ",";
-        strWriteDat += mdlGetDoubleValue(mdblEntryQty) + ",";
+        strWriteDat += mdlGetDoubleValue(dblEntryQty) + ",";
         strWriteDat += item.mstrDateTime + ",";
         strWriteDat += item.mstrTerminalNo + ",";
         strWriteDat += item.mstrOperator + "\r\n";
@@ -548,9 +548,9 @@ public class MainActivity extends AppCompatActivity {
             if (bytMode == 0) {
                 // Mode 0 adds to the count and any other mode replaces it: 3 plus 2 gives 5, while
                 // replacing with 2 gives 2. This runs only after a successful write.
-                item.mdblEntryQty += mdblEntryQty;
+                item.mdblEntryQty += dblEntryQty;
             } else {
-                item.mdblEntryQty = mdblEntryQty;
+                item.mdblEntryQty = dblEntryQty;
             }
 
             switch (mintIndex) {

@@ -10,8 +10,8 @@ public class PickingList {
     PICKING_LIST_STATE menmState;       // 状態
 
     // コンストラクタ
-    public PickingList(String DateCode, String DateTime, PICKING_LIST_STATE ST) {
-        mstrSlipCode = DateCode;
+    public PickingList(String SlipCode, String DateTime, PICKING_LIST_STATE ST) {
+        mstrSlipCode = SlipCode;
         mstrDateTime = DateTime;
         menmState = ST;
     }

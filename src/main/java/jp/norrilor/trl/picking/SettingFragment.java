@@ -46,10 +46,10 @@ public class SettingFragment extends Fragment {
         mParent = (MainActivity) getActivity();
         mParent.mFragment = this;
 
-        ArrayList<SettingList> FilesList = new ArrayList<>();
+        ArrayList<SettingList> settingRows = new ArrayList<>();
         // The adapter lives on the activity so the dialog callbacks and onActivityResult can
         // update rows. It starts empty and is filled at the end of this method.
-        mParent.mSettingListAdapter = new SettingListAdapter(mParent, R.layout.row_setting_list, FilesList);
+        mParent.mSettingListAdapter = new SettingListAdapter(mParent, R.layout.row_setting_list, settingRows);
         ((ListView) mParent.findViewById(R.id.lstSetting)).setAdapter(mParent.mSettingListAdapter);
 
         //設定画面アイテムのタップ
