@@ -136,7 +136,7 @@ public class BarcodeReaderView implements LifecycleOwner {
         mbooTorch = pbooTorch;
 
         // PreviewViewの作成
-        mPreviewView = (PreviewView)mView.findViewById(R.id.PreviewView);
+        mPreviewView = mView.findViewById(R.id.PreviewView);
 
         // カメラプロバイダの作成
         mCameraProviderFuture = ProcessCameraProvider.getInstance(mContext);
@@ -151,8 +151,8 @@ public class BarcodeReaderView implements LifecycleOwner {
                         pubBindPreview(mCameraProvider);
 
                         // 画像表示
-                        ((TextView)mView.findViewById(R.id.lblLine1)).setVisibility(View.VISIBLE);
-                        ((TextView)mView.findViewById(R.id.lblLine2)).setVisibility(View.VISIBLE);
+                        mView.findViewById(R.id.lblLine1).setVisibility(View.VISIBLE);
+                        mView.findViewById(R.id.lblLine2).setVisibility(View.VISIBLE);
 
                         // トーチON/OFFスイッチにリスナーを登録
                         View.OnClickListener listener = (View v) -> {
@@ -163,7 +163,7 @@ public class BarcodeReaderView implements LifecycleOwner {
                             if (mCamera != null) mCamera.getCameraControl().enableTorch(mbooTorch);
                             ((Switch)mView.findViewById(R.id.swiTorch)).setChecked(mbooTorch);
                         };
-                        ((Switch)mView.findViewById(R.id.swiTorch)).setOnClickListener(listener);
+                        mView.findViewById(R.id.swiTorch).setOnClickListener(listener);
 
                         // カメラのトーチライトを初期化する
                         mCamera.getCameraControl().enableTorch(mbooTorch);
@@ -387,8 +387,8 @@ public class BarcodeReaderView implements LifecycleOwner {
             mPreviewView.setVisibility(View.INVISIBLE);
         }
         if (mView != null) {
-            ((TextView) mView.findViewById(R.id.lblLine1)).setVisibility(View.INVISIBLE);
-            ((TextView) mView.findViewById(R.id.lblLine2)).setVisibility(View.INVISIBLE);
+            mView.findViewById(R.id.lblLine1).setVisibility(View.INVISIBLE);
+            mView.findViewById(R.id.lblLine2).setVisibility(View.INVISIBLE);
         }
 
         // ライフサイクル対応

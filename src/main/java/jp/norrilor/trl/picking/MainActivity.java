@@ -539,9 +539,9 @@ public class MainActivity extends AppCompatActivity {
             // 内部ファイル書き込み
             fileWriter.write(strWriteDat);
             // 出力実行
-            ((BufferedWriter) fileWriter).flush();
+            fileWriter.flush();
             // 閉じる
-            ((BufferedWriter) fileWriter).close();
+            fileWriter.close();
             fileWriteStream.close();
 
             // アイテム数の調整
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity {
         } finally {
             if (fileWriter != null) {
                 try {
-                    ((BufferedWriter) fileWriter).close();
+                    fileWriter.close();
                 } catch (Exception ignored) {
                 }
             }
@@ -670,9 +670,9 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // バッファをフラッシュ
-            ((BufferedWriter) fileWriter).flush();
+            fileWriter.flush();
             // 閉じる
-            ((BufferedWriter) fileWriter).close();
+            fileWriter.close();
             fileWriteStream.close();
 
             // DATファイルの削除
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity {
         } finally {
             if (fileWriter != null) {
                 try {
-                    ((BufferedWriter) fileWriter).close();
+                    fileWriter.close();
                 } catch (Exception ignored) {
                 }
             }

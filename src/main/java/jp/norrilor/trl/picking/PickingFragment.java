@@ -18,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -96,7 +95,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                             show();
                     // The message is enlarged and given focus so it, rather than a button, holds
                     // focus in the dialog.
-                    TextView tv = (TextView) mParent.mAlertDialog.findViewById(android.R.id.message);
+                    TextView tv = mParent.mAlertDialog.findViewById(android.R.id.message);
                     tv.setTextSize(18);
                     tv.setFocusable(true);
                     tv.requestFocus();
@@ -106,7 +105,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
 
                 //リスト選択
                 for(int i=0; i < mParent.mPickingItemAdapter.getCount(); i++) {
-                    PickingItem listItem = (PickingItem) mParent.mPickingItemAdapter.getItem(i);
+                    PickingItem listItem = mParent.mPickingItemAdapter.getItem(i);
                     if (listItem.mstrBarcode.equals(strBarcode)) {
                         ((ListView) mParent.findViewById(R.id.lstPicking)).setSelection(i); //対象までスクロール
                         break;
@@ -137,7 +136,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                                         }
                                     }).
                                     show();
-                            TextView tv = (TextView) mParent.mAlertDialog.findViewById(android.R.id.message);
+                            TextView tv = mParent.mAlertDialog.findViewById(android.R.id.message);
                             tv.setTextSize(18);
                             tv.setFocusable(true);
                             tv.requestFocus();
@@ -146,7 +145,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                         } else {
                             // Final copy so the dialog's click listener can capture the item.
                             final PickingItem itm=item;
-                            final TextView tv = (TextView) new AlertDialog.Builder(mParent).
+                            final TextView tv = new AlertDialog.Builder(mParent).
                                     setTitle(strBarcode).
                                     setMessage(getString(R.string.S29_OverQty)+"\n"+getString(R.string.S30_Continue)).
                                     setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -191,13 +190,13 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                     LinearLayout factory=(LinearLayout)LayoutInflater.from(mParent).inflate(R.layout.dialog_picking_item,null);
                     // An empty name or message hides its label instead of leaving a blank line.
                     if (item.mstrName.equals("")) {
-                        ((TextView) factory.findViewById(R.id.lblName)).setVisibility(View.GONE);
+                        factory.findViewById(R.id.lblName).setVisibility(View.GONE);
                     } else {
                         ((TextView) factory.findViewById(R.id.lblName)).setText(item.mstrName);
                     }
 
                     if (item.mstrMessage.equals("")) {
-                        ((TextView) factory.findViewById(R.id.lblMessage)).setVisibility(View.GONE);
+                        factory.findViewById(R.id.lblMessage).setVisibility(View.GONE);
                     } else {
                         ((TextView) factory.findViewById(R.id.lblMessage)).setText(item.mstrMessage);
                     }
@@ -212,7 +211,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                         ((TextView) factory.findViewById(R.id.lblQtyCaption)).setText(getString(R.string.S25_ChangeQty));
                     }
 
-                    final EditText edtQty = ((EditText) factory.findViewById(R.id.txtQty));
+                    final EditText edtQty = factory.findViewById(R.id.txtQty);
                     // At most 10 characters. The input type allows a sign and a decimal point. The
                     // only range test below is the upper bound against the planned quantity.
                     InputFilter lengthFilter = new InputFilter.LengthFilter(10);
@@ -262,7 +261,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                             if(keyCode==KeyEvent.KEYCODE_ENTER){
                                 // button1 is the dialog's positive (OK) button, the one whose
                                 // listener is replaced below.
-                                Button b = (Button) d.findViewById(android.R.id.button1);
+                                Button b = d.findViewById(android.R.id.button1);
                                 b.performClick();
                             }
                             // Returns false even after clicking, so the key-up is still passed on.
@@ -309,13 +308,13 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                                                             }
                                                         }).
                                                         show();
-                                                TextView tv = (TextView) mParent.mAlertDialog.findViewById(android.R.id.message);
+                                                TextView tv = mParent.mAlertDialog.findViewById(android.R.id.message);
                                                 tv.setTextSize(18);
                                                 tv.setFocusable(true);
                                                 tv.requestFocus();
                                                 mParent.mdlSoundPlay(mParent, mParent.mSoundNG);
                                             }else{
-                                                final TextView tv = (TextView)
+                                                final TextView tv =
                                                         new AlertDialog.Builder(mParent).
                                                                 setTitle(item.mstrBarcode).
                                                                 setMessage(getString(R.string.S29_OverQty)+"\n"+getString(R.string.S30_Continue)).
@@ -364,7 +363,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                                         // dialog has been opened.
                                         d.cancel();
                                     } catch (Exception e) {
-                                        TextView tv = (TextView)new AlertDialog.Builder(mParent).
+                                        TextView tv = new AlertDialog.Builder(mParent).
                                                 setIcon(android.R.drawable.ic_menu_manage).
                                                 setTitle(getString(R.string.S14_Information)).
                                                 setMessage(getString(R.string.S27_ErrorQty)).
@@ -452,13 +451,13 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                 //ダイアログ表示
                 LinearLayout factory=(LinearLayout)LayoutInflater.from(mParent).inflate(R.layout.dialog_picking_item,null);
                 if(aOrderListItem.mstrName.equals("")){
-                    ((TextView)factory.findViewById(R.id.lblName)).setVisibility(View.GONE);
+                    factory.findViewById(R.id.lblName).setVisibility(View.GONE);
                 }else {
                     ((TextView) factory.findViewById(R.id.lblName)).setText(aOrderListItem.mstrName);
                 }
 
                 if(aOrderListItem.mstrMessage.equals("")){
-                    ((TextView)factory.findViewById(R.id.lblMessage)).setVisibility(View.GONE);
+                    factory.findViewById(R.id.lblMessage).setVisibility(View.GONE);
                 }else {
                     ((TextView) factory.findViewById(R.id.lblMessage)).setText(aOrderListItem.mstrMessage);
                 }
@@ -467,7 +466,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                 ((TextView)factory.findViewById(R.id.lblEntryQty)).setText(mParent.mdlGetDoubleValue(aOrderListItem.mdblEntryQty));
                 ((TextView)factory.findViewById(R.id.lblQtyCaption)).setText(getString(R.string.S25_ChangeQty));
 
-                final EditText edtQty=((EditText)factory.findViewById(R.id.txtQty));
+                final EditText edtQty=factory.findViewById(R.id.txtQty);
                 InputFilter lengthFilter = new InputFilter.LengthFilter(10);
                 edtQty.setInputType(InputType.TYPE_CLASS_NUMBER   //<論理和で連結可>
                         |InputType.TYPE_NUMBER_FLAG_DECIMAL
@@ -509,7 +508,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         if(event.getAction()!=KeyEvent.ACTION_UP)return false;
                         if(keyCode==KeyEvent.KEYCODE_ENTER){
-                            Button b = (Button) d.findViewById(android.R.id.button1);
+                            Button b = d.findViewById(android.R.id.button1);
                             b.performClick();
                             return true;
                         }
@@ -550,13 +549,13 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                                                         }
                                                     }).
                                                     show();
-                                            TextView tv = (TextView) mParent.mAlertDialog.findViewById(android.R.id.message);
+                                            TextView tv = mParent.mAlertDialog.findViewById(android.R.id.message);
                                             tv.setTextSize(18);
                                             tv.setFocusable(true);
                                             tv.requestFocus();
                                             mParent.mdlSoundPlay(mParent, mParent.mSoundNG);
                                         }else{
-                                            TextView tv = (TextView)
+                                            TextView tv =
                                                 new AlertDialog.Builder(mParent).
                                                         setTitle(aItem.mstrBarcode).
                                                         setMessage(getString(R.string.S29_OverQty)+"\n"+getString(R.string.S30_Continue)).
@@ -596,7 +595,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                                     // dialog has been opened.
                                     d.cancel();
                                 } catch (Exception e) {
-                                    TextView tv = (TextView)new AlertDialog.Builder(mParent).
+                                    TextView tv = new AlertDialog.Builder(mParent).
                                             setIcon(android.R.drawable.ic_menu_manage).
                                             setTitle(getString(R.string.S14_Information)).
                                             setMessage(getString(R.string.S27_ErrorQty)).
@@ -634,9 +633,9 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                 if (mParent.mbooStop) return;
                 mParent.mbooStop = true;
 
-                ((TextView) mParent.findViewById(R.id.lblWorking)).setBackgroundColor(Color.parseColor("#ffffff"));
-                ((TextView) mParent.findViewById(R.id.lblCompleted)).setBackgroundColor(Color.parseColor("#cccccc"));
-                ((TextView) mParent.findViewById(R.id.lblAll)).setBackgroundColor(Color.parseColor("#cccccc"));
+                mParent.findViewById(R.id.lblWorking).setBackgroundColor(Color.parseColor("#ffffff"));
+                mParent.findViewById(R.id.lblCompleted).setBackgroundColor(Color.parseColor("#cccccc"));
+                mParent.findViewById(R.id.lblAll).setBackgroundColor(Color.parseColor("#cccccc"));
 
                 // 0 shows items still short of plan.
                 mParent.mintIndex = 0;
@@ -653,9 +652,9 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                 if (mParent.mbooStop) return;
                 mParent.mbooStop = true;
 
-                ((TextView) mParent.findViewById(R.id.lblWorking)).setBackgroundColor(Color.parseColor("#cccccc"));
-                ((TextView) mParent.findViewById(R.id.lblCompleted)).setBackgroundColor(Color.parseColor("#ffffff"));
-                ((TextView) mParent.findViewById(R.id.lblAll)).setBackgroundColor(Color.parseColor("#cccccc"));
+                mParent.findViewById(R.id.lblWorking).setBackgroundColor(Color.parseColor("#cccccc"));
+                mParent.findViewById(R.id.lblCompleted).setBackgroundColor(Color.parseColor("#ffffff"));
+                mParent.findViewById(R.id.lblAll).setBackgroundColor(Color.parseColor("#cccccc"));
 
                 // 1 shows items at or above plan.
                 mParent.mintIndex = 1;
@@ -672,9 +671,9 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                 if (mParent.mbooStop) return;
                 mParent.mbooStop = true;
 
-                ((TextView) mParent.findViewById(R.id.lblWorking)).setBackgroundColor(Color.parseColor("#cccccc"));
-                ((TextView) mParent.findViewById(R.id.lblCompleted)).setBackgroundColor(Color.parseColor("#cccccc"));
-                ((TextView) mParent.findViewById(R.id.lblAll)).setBackgroundColor(Color.parseColor("#ffffff"));
+                mParent.findViewById(R.id.lblWorking).setBackgroundColor(Color.parseColor("#cccccc"));
+                mParent.findViewById(R.id.lblCompleted).setBackgroundColor(Color.parseColor("#cccccc"));
+                mParent.findViewById(R.id.lblAll).setBackgroundColor(Color.parseColor("#ffffff"));
 
                 // 2 shows all items.
                 mParent.mintIndex = 2;
@@ -685,9 +684,9 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
 
         //コントロール初期化準備
         if(mParent.mintDevice==0){  //カメラタイプ
-            ((LinearLayout) mParent.findViewById(R.id.layBarcode)).setVisibility(View.GONE);
+            mParent.findViewById(R.id.layBarcode).setVisibility(View.GONE);
         }else{  //ガンタイプ
-            ((FrameLayout) mParent.findViewById(R.id.layCamera)).setVisibility(View.GONE);
+            mParent.findViewById(R.id.layCamera).setVisibility(View.GONE);
             final EditText txtBarcode=mParent.findViewById(R.id.txtBarcode);
 
             //Editフォーカスイベント
@@ -696,7 +695,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if(hasFocus) {
                         //ダミー非表示
-                        ((EditText)mParent.findViewById(R.id.txtDummy)).setVisibility(View.GONE);
+                        mParent.findViewById(R.id.txtDummy).setVisibility(View.GONE);
 
                         //キーパットを使用
                         txtBarcode.setBackgroundColor(Color.parseColor("#99ffff"));
@@ -742,7 +741,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
         }
 
         //コミットイベント
-        ((ImageView)mParent.findViewById(R.id.btnCommit)).setOnClickListener(new View.OnClickListener() {
+        mParent.findViewById(R.id.btnCommit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(mParent.mbooStop)return;
@@ -754,7 +753,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                     // compareTo on the boxed Double values. Entry 3 against plan 5 gives a
                     // negative result, so the commit is blocked.
                     if (aItem.mdblEntryQty.compareTo(aItem.mdblYoteiQty)<0){
-                        TextView tv = (TextView)new AlertDialog.Builder(mParent).
+                        TextView tv = new AlertDialog.Builder(mParent).
                                 setTitle(getString(R.string.S14_Information)).
                                 setMessage(getString(R.string.S32_NotCommit)).
                                 setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -780,7 +779,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                 }
 
                 //登録確認
-                TextView tv = (TextView)new AlertDialog.Builder(mParent).
+                TextView tv = new AlertDialog.Builder(mParent).
                         setTitle(getString(R.string.S14_Information)).
                         setMessage(getString(R.string.S31_AllCommit)).
                         setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -48,25 +48,25 @@ public class PickingItemAdapter  extends ArrayAdapter<PickingItem> {
         }
 
         // Item Barcode 設定
-        TextView ViewCode = (TextView) view.findViewById(R.id.lblItemBarcode);
+        TextView ViewCode = view.findViewById(R.id.lblItemBarcode);
         ViewCode.setText(box.mstrBarcode);
 
         // 商品名称 設定
-        TextView ViewName = (TextView) view.findViewById(R.id.lblName);
+        TextView ViewName = view.findViewById(R.id.lblName);
         ViewName.setText(box.mstrName);
 
         // アイテムメッセージ
         if (box.mstrMessage.equals("")) {
-            TextView ViewMessage = (TextView) view.findViewById(R.id.lblItemMessage);
+            TextView ViewMessage = view.findViewById(R.id.lblItemMessage);
             ViewMessage.setVisibility(android.view.View.GONE);
         } else {
-            TextView ViewMessage = (TextView) view.findViewById(R.id.lblItemMessage);
+            TextView ViewMessage = view.findViewById(R.id.lblItemMessage);
             ViewMessage.setText(box.mstrMessage);
             ViewMessage.setVisibility(android.view.View.VISIBLE);
         }
 
         // アイテム数と色設定
-        TextView ViewCount = (TextView) view.findViewById(R.id.lblItemCount);
+        TextView ViewCount = view.findViewById(R.id.lblItemCount);
         ViewCount.setText(MainActivity.mdlGetDoubleValue(box.mdblEntryQty) + "/" + MainActivity.mdlGetDoubleValue(box.mdblYoteiQty));
         // The checks run in this order so that 0 entered shows grey even when the plan is also 0.
         // For a plan of 5: 0 is grey, 3 yellow, 5 light green, 6 green. A null quantity throws on

@@ -45,15 +45,15 @@ public class PickingListAdapter extends ArrayAdapter<PickingList> {
         }
 
         // 伝票コード 設定
-        TextView ViewCode = (TextView) view.findViewById(R.id.lblSlipCode);
+        TextView ViewCode = view.findViewById(R.id.lblSlipCode);
         ViewCode.setText(box.mstrSlipCode);
 
         // Picking DateTime 設定
-        TextView ViewDateTime = (TextView) view.findViewById(R.id.lblDateTime);
+        TextView ViewDateTime = view.findViewById(R.id.lblDateTime);
         ViewDateTime.setText(box.mstrDateTime);
 
         // 状態の表示
-        TextView ViewState = (TextView) view.findViewById(R.id.lblItemCount);
+        TextView ViewState = view.findViewById(R.id.lblItemCount);
         // Every enum value sets both text and colour, so a recycled row never keeps the previous
         // state. A null state throws.
         switch (box.menmState) {

@@ -113,7 +113,7 @@ public class SettingFragment extends Fragment {
                                     // validation and save as tapping OK. Only ACTION_UP is
                                     // handled, so one key press fires once. Returning true
                                     // consumes the key.
-                                    Button button = (Button) terminalDialog.findViewById(android.R.id.button1);
+                                    Button button = terminalDialog.findViewById(android.R.id.button1);
                                     button.performClick();
                                     return true;
                                 } else {
@@ -214,7 +214,7 @@ public class SettingFragment extends Fragment {
                                 //Enterキーで確定
                                 if ((event.getAction() == KeyEvent.ACTION_UP) &&
                                         (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                                    Button button = (Button) operatorDialog.findViewById(android.R.id.button1);
+                                    Button button = operatorDialog.findViewById(android.R.id.button1);
                                     button.performClick();
                                     return true;
                                 } else {

@@ -115,7 +115,7 @@ public class SlipListFragment extends Fragment {
                 final PickingList item = mParent.mPickingListAdapter.getItem(position);
                 // Clearing needs two confirmations. Only OK on the second dialog (S34_ClearAlert2)
                 // deletes anything.
-                TextView lbl = ((TextView)(new AlertDialog.Builder(mParent))
+                TextView lbl = new AlertDialog.Builder(mParent)
                         .setTitle(item.mstrSlipCode)
                         .setMessage(getString(R.string.S33_ClearAlert1))
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -127,7 +127,7 @@ public class SlipListFragment extends Fragment {
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                TextView lbl = ((TextView)(new AlertDialog.Builder(mParent))
+                                TextView lbl = new AlertDialog.Builder(mParent)
                                         .setTitle(item.mstrSlipCode)
                                         .setMessage(getString(R.string.S34_ClearAlert2))
                                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -171,7 +171,7 @@ public class SlipListFragment extends Fragment {
                                             }
                                         })
                                         .show()
-                                        .findViewById(android.R.id.message));
+                                        .findViewById(android.R.id.message);
                                 lbl.setTextSize(18.0f);
                                 lbl.setFocusable(true);
                                 lbl.requestFocus();
@@ -185,7 +185,7 @@ public class SlipListFragment extends Fragment {
                             }
                         })
                         .show()
-                        .findViewById(android.R.id.message));
+                        .findViewById(android.R.id.message);
                 lbl.setTextSize(18.0f);
                 lbl.setFocusable(true);
                 lbl.requestFocus();
@@ -239,7 +239,7 @@ public class SlipListFragment extends Fragment {
                 // shown.
                 if (retFile != null) {
                     // 完了済みかチェック
-                    TextView lbl = ((TextView)(new AlertDialog.Builder(mParent))
+                    TextView lbl = new AlertDialog.Builder(mParent)
                             .setIcon(android.R.drawable.ic_menu_manage)
                             .setTitle(getString(R.string.S14_Information))
                             .setMessage(item.mstrSlipCode + " " + getString(R.string.S15_IsCompleted))
@@ -256,7 +256,7 @@ public class SlipListFragment extends Fragment {
                                 }
                             })
                             .show()
-                            .findViewById(android.R.id.message));
+                            .findViewById(android.R.id.message);
                     lbl.setTextSize(18.0f);
                     mParent.mdlSoundPlay(mParent, mParent.mSoundNG);
                 } else {
@@ -393,7 +393,7 @@ public class SlipListFragment extends Fragment {
                     }
                     // An empty message means the slip opened normally and no dialog is needed.
                     if (!strMessage.equals("")) {
-                        lblError = ((TextView)(new AlertDialog.Builder(mParent))
+                        lblError = new AlertDialog.Builder(mParent)
                                 .setIcon(android.R.drawable.ic_menu_manage)
                                 .setTitle(getString(R.string.S14_Information))
                                 .setMessage(strMessage)
@@ -410,7 +410,7 @@ public class SlipListFragment extends Fragment {
                                     }
                                 })
                                 .show()
-                                .findViewById(android.R.id.message));
+                                .findViewById(android.R.id.message);
                         lblError.setTextSize(18.0f);
                         mParent.mdlSoundPlay(mParent, mParent.mSoundNG);
                     }
@@ -420,9 +420,9 @@ public class SlipListFragment extends Fragment {
         mdlRedrawDetails();
 
         if (mParent.mPickingListAdapter.getCount() == 0) {
-            ((TextView)mParent.findViewById(R.id.lblNoList)).setVisibility(View.VISIBLE);
+            mParent.findViewById(R.id.lblNoList).setVisibility(View.VISIBLE);
         } else {
-            ((TextView)mParent.findViewById(R.id.lblNoList)).setVisibility(View.GONE);
+            mParent.findViewById(R.id.lblNoList).setVisibility(View.GONE);
         }
     }
 
