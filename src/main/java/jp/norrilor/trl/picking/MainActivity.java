@@ -729,8 +729,6 @@ public class MainActivity extends AppCompatActivity {
     /*************************************************************************************************************/
     public SoundPool mdlGetSoundPool(int intMaxStream){
 
-        SoundPool mdlSoundPool;
-
         AudioAttributes attr = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -740,9 +738,7 @@ public class MainActivity extends AppCompatActivity {
                 .setAudioAttributes(attr)
                 .setMaxStreams(intMaxStream);
 
-        mdlSoundPool = builder.build();
-
-        return mdlSoundPool;
+        return builder.build();
 
     }
 

@@ -116,7 +116,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                 if(mParent.mstrQtyMode.equals("0")) {
                     // In mode "0" every scan counts one piece. Entry 4 with plan 5 gives 5 > 5
                     // false, so it registers. Entry 5 gives 6 > 5, which is over.
-                    if(Double.valueOf(item.mdblEntryQty+1)>item.mdblYoteiQty) {
+                    if(item.mdblEntryQty+1>item.mdblYoteiQty) {
                         // When mstrOverQty is "0", over-quantity is only reported. Any other value
                         // offers to register anyway.
                         if (mParent.mstrOverQty.equals("0")) {
@@ -143,8 +143,6 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                             mParent.mdlSoundPlay(mParent, mParent.mSoundNG);
                             return;
                         } else {
-                            // Final copy so the dialog's click listener can capture the item.
-                            final PickingItem itm=item;
                             final TextView tv = new AlertDialog.Builder(mParent).
                                     setTitle(strBarcode).
                                     setMessage(getString(R.string.S29_OverQty)+"\n"+getString(R.string.S30_Continue)).
@@ -158,7 +156,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             //登録
-                                            mParent.mdlSetItemValue(0, 1.0, itm);
+                                            mParent.mdlSetItemValue(0, 1.0, item);
                                             mParent.mdlSoundPlay(mParent,mParent.mSoundOK);
                                             // The barcode field is cleared only once a value has
                                             // been registered.
@@ -274,7 +272,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                     edtQty.selectAll();
 
                     //OKボタンクリック
-                    d.getButton(-1).setOnClickListener(
+                    d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -443,27 +441,24 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                 if(mParent.mbooStop)return;
                 mParent.mbooStop=true;
 
-                ListView listView = (ListView) parent;
-
-                PickingItem aOrderListItem = (PickingItem) listView.getItemAtPosition(position);    //カーソル位置から該当データを取得
-                final PickingItem aItem = aOrderListItem;
+                final PickingItem aItem = (PickingItem) parent.getItemAtPosition(position);    //カーソル位置から該当データを取得
 
                 //ダイアログ表示
                 LinearLayout factory=(LinearLayout)LayoutInflater.from(mParent).inflate(R.layout.dialog_picking_item,null);
-                if(aOrderListItem.mstrName.equals("")){
+                if(aItem.mstrName.equals("")){
                     factory.findViewById(R.id.lblName).setVisibility(View.GONE);
                 }else {
-                    ((TextView) factory.findViewById(R.id.lblName)).setText(aOrderListItem.mstrName);
+                    ((TextView) factory.findViewById(R.id.lblName)).setText(aItem.mstrName);
                 }
 
-                if(aOrderListItem.mstrMessage.equals("")){
+                if(aItem.mstrMessage.equals("")){
                     factory.findViewById(R.id.lblMessage).setVisibility(View.GONE);
                 }else {
-                    ((TextView) factory.findViewById(R.id.lblMessage)).setText(aOrderListItem.mstrMessage);
+                    ((TextView) factory.findViewById(R.id.lblMessage)).setText(aItem.mstrMessage);
                 }
 
-                ((TextView)factory.findViewById(R.id.lblYoteiQty)).setText(mParent.mdlGetDoubleValue(aOrderListItem.mdblYoteiQty));
-                ((TextView)factory.findViewById(R.id.lblEntryQty)).setText(mParent.mdlGetDoubleValue(aOrderListItem.mdblEntryQty));
+                ((TextView)factory.findViewById(R.id.lblYoteiQty)).setText(mParent.mdlGetDoubleValue(aItem.mdblYoteiQty));
+                ((TextView)factory.findViewById(R.id.lblEntryQty)).setText(mParent.mdlGetDoubleValue(aItem.mdblEntryQty));
                 ((TextView)factory.findViewById(R.id.lblQtyCaption)).setText(getString(R.string.S25_ChangeQty));
 
                 final EditText edtQty=factory.findViewById(R.id.txtQty);
@@ -477,7 +472,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
 
                 //アラートダイアログ
                 final AlertDialog d = (new AlertDialog.Builder(mParent)).
-                        setTitle(aOrderListItem.mstrBarcode).
+                        setTitle(aItem.mstrBarcode).
                         setView(factory).
                         setPositiveButton(getString(R.string.S11_OK),null).
                         setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -521,7 +516,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                 edtQty.selectAll();
 
                 //OKボタンクリック
-                d.getButton(-1).setOnClickListener(
+                d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -822,7 +817,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
             item = mParent.mPickingItem.get(i);
             // Items still short (entry below plan, e.g. 3 - 5 = -2) belong to index 0. Items at or
             // above plan belong to index 1. Index 2 lists both.
-            if(Double.valueOf(item.mdblEntryQty-item.mdblYoteiQty)<0){
+            if(item.mdblEntryQty-item.mdblYoteiQty<0){
                 if((mParent.mintIndex==0)||(mParent.mintIndex==2)) {
                     mParent.mPickingItemAdapter.add(item);
                 }

@@ -34,12 +34,9 @@ public class SlipListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view;
-
         // Clears whatever the container still holds, so only this fragment's layout is left in it.
         container.removeAllViews();
-        view = inflater.inflate(R.layout.fragment_slip_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_slip_list, container, false);
     }
 
     @Override
