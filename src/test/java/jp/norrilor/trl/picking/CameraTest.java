@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** Job 12: scanning with the camera, and the scan feedback of job 16. */
+/** Scanning with the camera, and the feedback of a scan. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
     private static final int WIDTH = 720;

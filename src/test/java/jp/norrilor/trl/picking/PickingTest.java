@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 10, 11 and 13: the picking list and its filters, scans with a reader, manual edit. */
+/** The picking list and its filters, scans with a reader, manual edit. */
 @RunWith(RobolectricTestRunner.class)
 public class PickingTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Jobs 1, 2, 4, 5, 6 and 16: the start, the settings screen and its rows, the feedback. */
+/** The start, the settings screen and its rows, the feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

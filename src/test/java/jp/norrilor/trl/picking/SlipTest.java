@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 3, 7, 8, 9, 14 and 15: the shared folder, the slip list, clear, open, commit, back. */
+/** The shared folder, the slip list, clear, open, commit, back. */
 @RunWith(RobolectricTestRunner.class)
 public class SlipTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
