@@ -185,31 +185,31 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                 }else {
 
                     //ダイアログ表示
-                    LinearLayout factory=(LinearLayout)LayoutInflater.from(mParent).inflate(R.layout.dialog_picking_item,null);
+                    LinearLayout layDialog=(LinearLayout)LayoutInflater.from(mParent).inflate(R.layout.dialog_picking_item,null);
                     // An empty name or message hides its label instead of leaving a blank line.
                     if (item.mstrName.equals("")) {
-                        factory.findViewById(R.id.lblName).setVisibility(View.GONE);
+                        layDialog.findViewById(R.id.lblName).setVisibility(View.GONE);
                     } else {
-                        ((TextView) factory.findViewById(R.id.lblName)).setText(item.mstrName);
+                        ((TextView) layDialog.findViewById(R.id.lblName)).setText(item.mstrName);
                     }
 
                     if (item.mstrMessage.equals("")) {
-                        factory.findViewById(R.id.lblMessage).setVisibility(View.GONE);
+                        layDialog.findViewById(R.id.lblMessage).setVisibility(View.GONE);
                     } else {
-                        ((TextView) factory.findViewById(R.id.lblMessage)).setText(item.mstrMessage);
+                        ((TextView) layDialog.findViewById(R.id.lblMessage)).setText(item.mstrMessage);
                     }
 
-                    ((TextView) factory.findViewById(R.id.lblYoteiQty)).setText(mParent.mdlGetDoubleValue(item.mdblYoteiQty));
-                    ((TextView) factory.findViewById(R.id.lblEntryQty)).setText(mParent.mdlGetDoubleValue(item.mdblEntryQty));
+                    ((TextView) layDialog.findViewById(R.id.lblYoteiQty)).setText(mParent.mdlGetDoubleValue(item.mdblYoteiQty));
+                    ((TextView) layDialog.findViewById(R.id.lblEntryQty)).setText(mParent.mdlGetDoubleValue(item.mdblEntryQty));
                     // Reached only for modes other than "0". Mode 1 shows the additional caption,
                     // and every other mode shows the change caption.
                     if (mParent.mstrQtyMode.equals("1")) {
-                        ((TextView) factory.findViewById(R.id.lblQtyCaption)).setText(getString(R.string.S26_AdditionalQty));
+                        ((TextView) layDialog.findViewById(R.id.lblQtyCaption)).setText(getString(R.string.S26_AdditionalQty));
                     } else {
-                        ((TextView) factory.findViewById(R.id.lblQtyCaption)).setText(getString(R.string.S25_ChangeQty));
+                        ((TextView) layDialog.findViewById(R.id.lblQtyCaption)).setText(getString(R.string.S25_ChangeQty));
                     }
 
-                    final EditText edtQty = factory.findViewById(R.id.txtQty);
+                    final EditText edtQty = layDialog.findViewById(R.id.txtQty);
                     // At most 10 characters. The input type allows a sign and a decimal point. The
                     // only range test below is the upper bound against the planned quantity.
                     InputFilter lengthFilter = new InputFilter.LengthFilter(10);
@@ -223,7 +223,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                     //アラートダイアログ
                     final AlertDialog d = (new AlertDialog.Builder(mParent)).
                             setTitle(strBarcode).
-                            setView(factory).
+                            setView(layDialog).
                             setPositiveButton(getString(R.string.S11_OK), null).
                             setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
@@ -444,24 +444,24 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                 final PickingItem aItem = (PickingItem) parent.getItemAtPosition(position);    //カーソル位置から該当データを取得
 
                 //ダイアログ表示
-                LinearLayout factory=(LinearLayout)LayoutInflater.from(mParent).inflate(R.layout.dialog_picking_item,null);
+                LinearLayout layDialog=(LinearLayout)LayoutInflater.from(mParent).inflate(R.layout.dialog_picking_item,null);
                 if(aItem.mstrName.equals("")){
-                    factory.findViewById(R.id.lblName).setVisibility(View.GONE);
+                    layDialog.findViewById(R.id.lblName).setVisibility(View.GONE);
                 }else {
-                    ((TextView) factory.findViewById(R.id.lblName)).setText(aItem.mstrName);
+                    ((TextView) layDialog.findViewById(R.id.lblName)).setText(aItem.mstrName);
                 }
 
                 if(aItem.mstrMessage.equals("")){
-                    factory.findViewById(R.id.lblMessage).setVisibility(View.GONE);
+                    layDialog.findViewById(R.id.lblMessage).setVisibility(View.GONE);
                 }else {
-                    ((TextView) factory.findViewById(R.id.lblMessage)).setText(aItem.mstrMessage);
+                    ((TextView) layDialog.findViewById(R.id.lblMessage)).setText(aItem.mstrMessage);
                 }
 
-                ((TextView)factory.findViewById(R.id.lblYoteiQty)).setText(mParent.mdlGetDoubleValue(aItem.mdblYoteiQty));
-                ((TextView)factory.findViewById(R.id.lblEntryQty)).setText(mParent.mdlGetDoubleValue(aItem.mdblEntryQty));
-                ((TextView)factory.findViewById(R.id.lblQtyCaption)).setText(getString(R.string.S25_ChangeQty));
+                ((TextView)layDialog.findViewById(R.id.lblYoteiQty)).setText(mParent.mdlGetDoubleValue(aItem.mdblYoteiQty));
+                ((TextView)layDialog.findViewById(R.id.lblEntryQty)).setText(mParent.mdlGetDoubleValue(aItem.mdblEntryQty));
+                ((TextView)layDialog.findViewById(R.id.lblQtyCaption)).setText(getString(R.string.S25_ChangeQty));
 
-                final EditText edtQty=factory.findViewById(R.id.txtQty);
+                final EditText edtQty=layDialog.findViewById(R.id.txtQty);
                 InputFilter lengthFilter = new InputFilter.LengthFilter(10);
                 edtQty.setInputType(InputType.TYPE_CLASS_NUMBER   //<論理和で連結可>
                         |InputType.TYPE_NUMBER_FLAG_DECIMAL
@@ -473,7 +473,7 @@ public class PickingFragment extends Fragment implements BarcodeReaderListener {
                 //アラートダイアログ
                 final AlertDialog d = (new AlertDialog.Builder(mParent)).
                         setTitle(aItem.mstrBarcode).
-                        setView(factory).
+                        setView(layDialog).
                         setPositiveButton(getString(R.string.S11_OK),null).
                         setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
